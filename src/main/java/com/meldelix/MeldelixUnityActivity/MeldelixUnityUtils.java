@@ -1,0 +1,83 @@
+package com.meldelix.MeldelixUnityActivity;
+
+import android.os.Build;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+public class MeldelixUnityUtils {
+
+    /*
+     * Each config is "className:methodName[:paramClassName]"; the static method is invoked
+     * with no argument, or with the caller when a parameter class is given.
+     */
+    public static void invokeConfigs(Object called, String[] configs)
+    {
+    	
+        Object nullObj = null;
+
+    	for(String config : configs) {
+    		// "a.B:init" calls static B.init(); "a.B:init:android.content.Context" calls
+    		// B.init(caller) when the caller is a Context. Fields past the third are ignored.
+    		String[] classAndMethod = config.split(":");
+            int classAndMethodLength = classAndMethod.length;
+            try {
+                // Entries without a colon are skipped without logging.
+                if(classAndMethodLength <= 1) {
+                    continue;
+                }
+                
+                // Initialization is requested, so the target's static initializers run before the
+                // call.
+                Class clazz = Class.forName(classAndMethod[0], true, called.getClass().getClassLoader());
+                Method method = null;
+                if (classAndMethod.length > 2)
+                {
+                    Class paramClass = Class.forName(classAndMethod[2], false, called.getClass().getClassLoader());
+                    method = clazz.getDeclaredMethod(classAndMethod[1], paramClass);
+                    if (paramClass.isAssignableFrom(called.getClass()))
+                    {
+                        // Null receiver: the method must be static, or invoke throws.
+                        method.invoke(nullObj, called);
+                    }
+                    else
+                    {
+                    	Log.e(called.getClass().getName(), "param " + paramClass.getName() + " isn't assignable from " + called.getClass().getName());
+                    }
+                }
+                else
+                {
+                    method = clazz.getDeclaredMethod(classAndMethod[1]);
+                    method.invoke(nullObj);
+                }
+
+                Log.d(called.getClass().getName(), clazz.getName() + ":" + method.getName());
+            }
+            catch(Exception ex) {
+                Log.e(called.getClass().getName(), ex.getMessage());
+                ex.printStackTrace();
+            }
+        }
+	}
+    
+    public static boolean isClass(Object called, String className) {
+        boolean ret;
+        try {
+            // Initialization is not requested, so this only checks presence without running static
+            // initializers.
+            Class clazz = Class.forName(className, false, called.getClass().getClassLoader());
+            ret = true;
+        }
+        catch (ClassNotFoundException e)
+        {
+        	ret = false;
+        }
+    	return ret;
+    }
+    
+    public static boolean isKindle()
+    {
+        // Exact, case-sensitive match.
+        return Build.MANUFACTURER.equals("Amazon");
+    }
+}
