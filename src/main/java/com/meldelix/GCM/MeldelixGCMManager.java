@@ -45,6 +45,7 @@ public class MeldelixGCMManager {
 	 * registration moves to an AsyncTask.
 	 */
 	public static void _RegisterForGCM(final Activity activity, final String senderId, final String callbackKey) {
+		MeldelixGCMIntentService.currentContext = activity.getApplicationContext();
 		activity.runOnUiThread(new Runnable() {
 			@Override			
 			public void run() {
