@@ -196,6 +196,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }else{
                         stringBuffer.write(i1);
                     }
+                } else {
+                    // Any other body, such as "&amp;", stays in the text that is copied later.
+                    i = j + 1;
+                    continue;
                 }
             }catch (NumberFormatException e){
                 // A body that does not parse leaves the text untouched, and scanning resumes one

@@ -10,8 +10,10 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.evritor.ZindagiActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -21,6 +23,12 @@ import java.util.List;
 public final class UnityHost
 {
     private static ShadowLog.LogItem last;
+
+    /** Launches the app's launcher activity as Android does; Unity's player is then up. */
+    public static ZindagiActivity launch()
+    {
+        return Robolectric.buildActivity(ZindagiActivity.class).setup().get();
+    }
 
     /** The messages that reached Unity since the last call, as "GameObject.Method: message". */
     public static List<String> unityMessages()
