@@ -13,6 +13,8 @@ import com.android.vending.billing.PlayStoreBillingService;
 import com.evritor.ZindagiActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
@@ -46,6 +48,24 @@ public final class UnityHost
             last = item;
         }
         return fresh;
+    }
+
+    /** Waits up to five seconds for count messages from background work to reach Unity. */
+    public static List<String> awaitUnityMessages(int count) throws InterruptedException
+    {
+        List<String> messages = unityMessages();
+        for (int i = 0; i < 100 && messages.size() < count; i++)
+        {
+            Thread.sleep(50);
+            messages.addAll(unityMessages());
+        }
+        return messages;
+    }
+
+    /** The JSON that a message "GameObject.Method: {...}" carries. */
+    public static JSONObject json(String message) throws JSONException
+    {
+        return new JSONObject(message.substring(message.indexOf(": ") + 2));
     }
 
     public static void installPlayServices(Application app)
