@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * Stand-in for the Play Store's billing service (a billing service is not rebuilt), which the host
  * binds for package com.android.vending. It answers unpaid: products come from the catalogue that
- * the host fills, a buy intent leads to the store's purchase screen, and nothing is owned unless a
- * test's own call adds a purchase.
+ * the host fills (20 at most a query), a buy intent leads to the store's purchase screen, and
+ * nothing is owned unless a test's own call adds a purchase.
  */
 public class PlayStoreBillingService extends IInAppBillingService.Stub
 {
@@ -26,6 +26,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
     private static final int OK = 0;
     private static final int BILLING_UNAVAILABLE = 3;
     private static final int ITEM_UNAVAILABLE = 4;
+    private static final int DEVELOPER_ERROR = 5;
     private static final int ITEM_ALREADY_OWNED = 7;
     private static final int ITEM_NOT_OWNED = 8;
 
@@ -68,12 +69,17 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
     {
         Bundle result = new Bundle();
+        ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
         int response = isBillingSupported(apiVersion, packageName, type);
+        if (response == OK && skus.size() > 20)
+        {
+            response = DEVELOPER_ERROR;
+        }
         result.putInt("RESPONSE_CODE", response);
         if (response == OK)
         {
             ArrayList<String> details = new ArrayList<String>();
-            for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
+            for (String sku : skus)
             {
                 if (catalogue.containsKey(sku))
                 {
