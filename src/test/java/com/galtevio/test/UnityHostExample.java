@@ -7,10 +7,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.evritor.AlarmReceiver;
 import com.evritor.Bridge;
 import com.evritor.Notifications;
+import com.evritor.PermissionsManager;
 import com.evritor.ZindagiActivity;
 
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Arrays;
 
 /**
  * The start: Android (Robolectric) launches the app from its manifest, and this class does Unity's
@@ -45,17 +49,24 @@ public class UnityHostExample
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         print("alarm set for +" + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000 + " s");
 
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        new AlarmReceiver().onReceive(activity, fired);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification n : shadowOf(manager).getAllNotifications())
+        for (int entry = 1; entry <= 2; entry++)
         {
+            Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+            print("alarm fired for entry " + fired.getIntExtra("count", -1));
+            new AlarmReceiver().onReceive(activity, fired);
+            Notification n = shadowOf(manager).getNotification(7);
+            CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
             print("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + (lines == null ? n.extras.getCharSequence(Notification.EXTRA_TEXT) : "inbox " + Arrays.toString(lines)));
         }
-        alarm = alarms.peekNextScheduledAlarm();
-        print("next alarm: entry " + shadowOf(alarm.operation).getSavedIntent().getIntExtra("count", -1));
 
+        PermissionsManager.RequestAndroidPermission("android.permission.CAMERA", 3);
+        print("PermissionsManager.RequestAndroidPermission(CAMERA, 3); the user allows it");
+        activity.onRequestPermissionsResult(3, new String[] {"android.permission.CAMERA"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onLowMemory();
+        print("Android reports low memory");
         for (String message : UnityHost.unityMessages())
         {
             print("to Unity: " + message);
