@@ -53,6 +53,8 @@ public class BridgeTest
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c");
         assertEquals("5f3a9c", Bridge.GetAndroidID());
         assertEquals(activity.getExternalCacheDir().getPath(), Bridge.GetExternalCacheDir());
+        Bridge.Log("Game", "level 3 loaded");
+        assertEquals("level 3 loaded", ShadowLog.getLogsForTag("Game").get(0).msg);
     }
 
     @Test
