@@ -1084,7 +1084,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     openNotification,PendingIntent.FLAG_UPDATE_CURRENT);
 
             // setup notification builder
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "CK-Notifs-LN");
             // DEFAULT_ALL turns on the default sound, vibration and lights for every notification.
             notification.setDefaults(Notification.DEFAULT_ALL);
             // Title and ticker come from the latest due entry, count - 1. If titles is absent, the

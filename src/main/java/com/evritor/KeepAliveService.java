@@ -69,7 +69,7 @@ public class KeepAliveService extends IntentService {
 
         Notification notif = null;
         if(Build.VERSION.SDK_INT >= 26){
-            Notification.Builder builder  = new Notification.Builder(UnityPlayer.currentActivity,"CCS-Notifs-LN");
+            Notification.Builder builder  = new Notification.Builder(UnityPlayer.currentActivity,"CK-Notifs-LN");
             PendingIntent contentIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, new Intent(),
                     PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);

@@ -1,12 +1,15 @@
 package com.evritor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -132,6 +135,9 @@ public class BridgeTest
     {
         ZindagiActivity activity = UnityHost.launch();
         Application app = activity.getApplication();
+        NotificationsTest.startAsANewProcess();
+        Notifications.scheduleNotifications(new long[] {60}, new String[] {"Later"}, new String[] {"Soon"}, null, null,
+                "notification_icon", "notification_icon", 13);
         Bridge.StartKeepAliveService("Playing", "Tap to return", "notification_icon", "notification_icon");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(KeepAliveService.class.getName(), started.getComponent().getClassName());
@@ -147,6 +153,8 @@ public class BridgeTest
         assertEquals("Tap to return", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(8657, shadow.getLastForegroundNotificationId());
         assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
 
         Bridge.StopKeepAliveService();
         assertEquals(started, shadowOf(app).getNextStoppedService());

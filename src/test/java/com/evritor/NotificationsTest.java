@@ -1,6 +1,7 @@
 package com.evritor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest
 {
@@ -33,9 +36,18 @@ public class NotificationsTest
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
 
-    @Before
-    public void launch()
+    /** As a new process would start: Notifications has not yet created its channel. */
+    static void startAsANewProcess() throws Exception
     {
+        Field created = Notifications.class.getDeclaredField("createdNotificationChannel");
+        created.setAccessible(true);
+        created.set(null, false);
+    }
+
+    @Before
+    public void launch() throws Exception
+    {
+        startAsANewProcess();
         activity = UnityHost.launch();
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -61,6 +73,8 @@ public class NotificationsTest
         assertEquals("Energy AB", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Body one", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("t1", posted.tickerText.toString());
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(ZindagiActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("d1", tap.getStringExtra(Notifications.NOTIFICATION_DATA_KEY));

@@ -46,6 +46,7 @@ public class AmazonBillingService implements BillingService {
         // Captured once here, so create this only after the Unity activity exists.
         this.context = UnityPlayer.currentActivity;
         this.purchasingListener = new PurchasingListenerImpl();
+        BillingContext.setBillingService(this);
     }
 
     @Override

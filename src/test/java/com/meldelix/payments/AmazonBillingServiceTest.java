@@ -3,18 +3,25 @@ package com.meldelix.payments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductType;
 import com.galtevio.test.UnityHost;
+import com.meldelix.economy.MeldelixEconomy;
+import com.meldelix.economy.unity.MeldelixEconomyActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -89,6 +96,16 @@ public class AmazonBillingServiceTest
         assertEquals(10002, last("OnIAPPurchaseCallback").getInt("errorCode"));
         billing.consume("{");
         assertTrue(UnityHost.unityMessages().isEmpty());
-        assertFalse(billing.handleActivity(19810610, 0, null));
+    }
+
+    @Test
+    public void activityResultsArePassedOnThroughTheAmazonService()
+    {
+        Intent result = new Intent().putExtra("RESPONSE_CODE", 1);
+        assertFalse(MeldelixEconomy.handleActivityResult(19810610, Activity.RESULT_CANCELED, result));
+        shadowOf(Robolectric.buildActivity(MeldelixEconomyActivity.class).setup().get())
+                .callOnActivityResult(19810610, Activity.RESULT_CANCELED, result);
+        shadowOf(Robolectric.buildActivity(InAppPurchaseActivity.class).setup().get())
+                .callOnActivityResult(19810610, Activity.RESULT_CANCELED, result);
     }
 }
