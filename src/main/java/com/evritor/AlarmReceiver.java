@@ -18,6 +18,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
+import android.util.Log;
 
 import java.io.StringWriter;
 
@@ -197,8 +198,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         stringBuffer.write(i1);
                     }
                 } else {
-                    // Any other body, such as "&amp;", stays in the text that is copied later.
-                    i = j + 1;
+                    // Any other body, such as "&amp;", stays in the text that is copied later, and
+                    // scanning resumes one character later.
+                    i++;
                     continue;
                 }
             }catch (NumberFormatException e){
@@ -1038,7 +1040,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Any exception ends the receive silently. One thrown before notify posts nothing; one
+        // Any exception ends the receive and is logged. One thrown before notify posts nothing; one
         // thrown after it leaves the notification up but the next alarm unscheduled.
         try {
         // A missing request code reads as -1, which is then used both as the PendingIntent request
@@ -1095,7 +1097,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             // set the small icon if present in the list of assets
-            if(getDrawableAssetID(context,smallIcon) >= 0) {
+            if(getDrawableAssetID(context,smallIcon) > 0) {
                 notification.setSmallIcon(getDrawableAssetID(context, smallIcon));
             }
             // getLargeIcon returns null on any failure, and then no large icon is set.
@@ -1156,6 +1158,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
         } catch (Exception e) {
+            Log.e(TAG, "Local notification failed", e);
         }
     }
 }

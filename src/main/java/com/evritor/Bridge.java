@@ -22,8 +22,8 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -308,8 +308,9 @@ public class Bridge
             // format was.
             out = new FileOutputStream(imagePath);
             bmpConverted.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            out.close();
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             Log.d("EvriTor", "Exception encoding file: " + e.getMessage());
         }

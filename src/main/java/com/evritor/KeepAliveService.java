@@ -75,8 +75,8 @@ public class KeepAliveService extends IntentService {
             builder.setContentIntent(contentIntent);
             builder.setContentTitle(title);
             builder.setContentText(text);
-            // A result of -1 means the lookup threw, and the small icon is then left unset.
-            if(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon) >= 0){
+            // A result of 0 (no such drawable) or -1 (the lookup threw) leaves the small icon unset.
+            if(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon) > 0){
                 builder.setSmallIcon(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon));
             }
             if(getLargeIcon(UnityPlayer.currentActivity, largeIcon) != null){
@@ -94,7 +94,7 @@ public class KeepAliveService extends IntentService {
             builder.setContentIntent(contentIntent);
             builder.setContentTitle(title);
             builder.setContentText(text);
-            if(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon) >= 0){
+            if(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon) > 0){
                 builder.setSmallIcon(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon));
             }
             if(getLargeIcon(UnityPlayer.currentActivity, largeIcon) != null){

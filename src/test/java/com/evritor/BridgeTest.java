@@ -1,6 +1,7 @@
 package com.evritor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,8 +32,11 @@ import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,6 +87,18 @@ public class BridgeTest
         out.close();
 
         Bridge.ResizeImageMaintainAspectRatio(file.getPath(), 40, 40);
+        // No write-only handle, as a FileOutputStream opens, is left on the file (Robolectric's
+        // decodeFile leaves read-write ones).
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            if (file.getCanonicalPath().equals(fd.getCanonicalPath()))
+            {
+                Matcher flags = Pattern.compile("flags:\\s*([0-7]+)").matcher(
+                        new String(Files.readAllBytes(new File("/proc/self/fdinfo", fd.getName()).toPath()), "UTF-8"));
+                assertTrue(flags.find());
+                assertNotEquals(1, Integer.parseInt(flags.group(1), 8) & 3);
+            }
+        }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

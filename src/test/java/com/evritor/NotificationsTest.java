@@ -170,6 +170,7 @@ public class NotificationsTest
         assertEquals("a &#x; b & c;", AlarmReceiver.ConvertEntities("a &#x; b & c;"));
         assertEquals("&#1234567;", AlarmReceiver.ConvertEntities("&#1234567;"));
         assertEquals("Tom &amp; Jerry \u2605", AlarmReceiver.ConvertEntities("Tom &amp; Jerry &#9733;"));
+        assertEquals("R&D A", AlarmReceiver.ConvertEntities("R&D &#65;"));
         assertEquals("x", AlarmReceiver.ConvertEntities("x"));
     }
 }
