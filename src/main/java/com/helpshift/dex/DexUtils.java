@@ -60,9 +60,10 @@ public class DexUtils {
     public static long getFileCRC(InputStream istream) throws IOException {
         CRC32 crc = new CRC32();
         byte[] buff = new byte[4096];
+        int size;
 
-        while (istream.read(buff) > 0) {
-            crc.update(buff);
+        while ((size = istream.read(buff)) > 0) {
+            crc.update(buff, 0, size);
         }
         return crc.getValue();
     }

@@ -37,7 +37,7 @@ public class HelpshiftDexLoader {
         } catch (NoSuchMethodException exception) {
             Log.e(LOG_TAG, exception.getMessage());
         } catch (InvocationTargetException exception) {
-            Log.e(LOG_TAG, exception.getMessage());
+            Log.e(LOG_TAG, "Error : ", exception);
         }
         return instance;
     }
@@ -67,7 +67,7 @@ public class HelpshiftDexLoader {
         } catch (NoSuchMethodException exception) {
             Log.e(LOG_TAG, exception.getMessage());
         } catch (InvocationTargetException exception) {
-            Log.e(LOG_TAG, exception.getMessage());
+            Log.e(LOG_TAG, "Error : ", exception);
         }
         return instance;
     }

@@ -54,6 +54,8 @@ public class HSGcmIntentService extends GCMBaseIntentService {
                 Log.d(TAG, "Got HS push");
                 InitializeHelpshiftUtil.initHelpshift(context);
             	UnityAPIDelegate.handlePush(context, intent);
+            } else {
+                HSGcmUtil.sendMessage(ON_MESSAGE, intent.getExtras().toString());
             }
         } catch (NullPointerException exception) {
             Log.e(TAG, "Exception : " + exception.getMessage());

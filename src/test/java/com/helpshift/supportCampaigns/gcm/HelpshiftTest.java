@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpshiftTest
@@ -63,6 +64,9 @@ public class HelpshiftTest
         byte[] asset = Files.readAllBytes(dex.toPath());
         assertEquals("Placeholder", new String(asset, "UTF-8").substring(0, 11));
         long crc = DexUtils.getFileCRC(app.getAssets().open("helpshift/helpshift_classes.dex"));
+        CRC32 expected = new CRC32();
+        expected.update(asset);
+        assertEquals(expected.getValue(), crc);
 
         // As after a load on a device, the CRC is stored: an unchanged asset is not copied again.
         DexUtils.getMultiDexPreferences(app).edit().putLong(DexUtils.KEY_DEX_CRC, crc).commit();
