@@ -118,11 +118,11 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
         else {
             this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // Flags are applied only from inside this listener, on the first and every
-                    // later visibility change.
+                    // Flags are applied again on every visibility change.
                     MeldelixUnityActivity.this.getWindow().getDecorView().setSystemUiVisibility(5894);
                 }
             });
+            this.getWindow().getDecorView().setSystemUiVisibility(5894);
         }
     }
 
@@ -192,10 +192,9 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
     public void onNewIntent(Intent intent) {
         try {
         	Log.d(TAG, "MeldelixUnityActivity onNewIntent");
-        	// A null extras bundle throws at the log line below, and the handler then skips every
-        	// later step.
+        	// A null extras bundle is logged as "null" and left to the steps below.
         	Bundle extras = intent.getExtras();
-        	Log.d(TAG, "Received extras in MeldelixUnityActivity: "+extras.toString());
+        	Log.d(TAG, "Received extras in MeldelixUnityActivity: "+extras);
         	// Replaces the stored intent so later onStart calls read push and launch data from
         	// this one.
         	this.setIntent(intent);

@@ -54,7 +54,7 @@ public class MeldelixUnityUtils {
                 Log.d(called.getClass().getName(), clazz.getName() + ":" + method.getName());
             }
             catch(Exception ex) {
-                Log.e(called.getClass().getName(), ex.getMessage());
+                Log.e(called.getClass().getName(), String.valueOf(ex.getMessage()));
                 ex.printStackTrace();
             }
         }

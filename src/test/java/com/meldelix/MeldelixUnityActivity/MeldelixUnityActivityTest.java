@@ -97,6 +97,8 @@ public class MeldelixUnityActivityTest
         assertEquals("local-2", MeldelixUnityActivity.GetAndClearLocalNotification());
         assertEquals("{\"ud\":\"2\"}", MeldelixUnityActivity.GetAndClearPushNotification());
         assertEquals("galtevio://open?gift=2", activity.getSharedPreferences("com.galtevio.test", 0).getString("ReceiveLaunchData", null));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("galtevio://open?gift=3")));
+        assertEquals("galtevio://open?gift=3", activity.getSharedPreferences("com.galtevio.test", 0).getString("ReceiveLaunchData", null));
         assertSame(activity, ZindagiActivity.GetInstance());
     }
 
