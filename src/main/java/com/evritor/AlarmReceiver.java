@@ -131,7 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // decoded. Text with no decoded reference comes back as the same String, and a message
         // shorter than two characters is returned unchanged.
         String msg = message;
-        int occurrence  = 0;
+        int copyStart  = 0;
         final int length = msg.length();
         // i always points one past a candidate '&', so the first candidate is index 0 and
         // msg.charAt(i - 1) is the ampersand.
@@ -144,7 +144,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (i >= length)
             {
                 if (stringBuffer != null){
-                    stringBuffer.append(msg.substring(occurrence, length));
+                    stringBuffer.append(msg.substring(copyStart, length));
                     msg = stringBuffer.toString();
                 }
                 return msg;
@@ -166,11 +166,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             char lookahead = msg.charAt(i);
             try {
                 if (lookahead == '#') {
-                    int replace = i + 1;
-                    char newChar = msg.charAt(replace);
+                    int digitStart = i + 1;
+                    char afterHash = msg.charAt(digitStart);
                     int radix;
-                    if (newChar == 'x' || newChar == 'X') {
-                        replace++;
+                    if (afterHash == 'x' || afterHash == 'X') {
+                        digitStart++;
                         radix = 16;
                     } else {
                         radix = 10;
@@ -178,7 +178,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // "&#65;" has body "#65" and parses 65 in radix 10. "&#x41;" skips the x and
                     // parses "41" in radix 16, also giving 65. An empty digit run such as "&#x;"
                     // throws NumberFormatException, which is handled below.
-                    int i1 = Integer.parseInt(msg.substring(replace, j), radix);
+                    int codePoint = Integer.parseInt(msg.substring(digitStart, j), radix);
                     // The buffer is created only on the first decoded reference. Its capacity is
                     // the input length, since each decoded reference is shorter than its source
                     // text.
@@ -186,16 +186,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                         stringBuffer = new StringWriter(msg.length());
                     }
                     // Copies the plain text since the previous reference, stopping before the '&'.
-                    stringBuffer.append(msg.substring(occurrence, i - 1));
+                    stringBuffer.append(msg.substring(copyStart, i - 1));
                     // StringWriter.write(int) stores a single char, so values above 0xFFFF are
                     // written as their surrogate pair. Only decimal references from 65536 to 99999
                     // reach this branch.
-                    if(i1 > 0xFFFF){
-                        char[] chars = Character.toChars(i1);
+                    if(codePoint > 0xFFFF){
+                        char[] chars = Character.toChars(codePoint);
                         stringBuffer.write(chars[0]);
                         stringBuffer.write(chars[1]);
                     }else{
-                        stringBuffer.write(i1);
+                        stringBuffer.write(codePoint);
                     }
                 } else {
                     // Any other body, such as "&amp;", stays in the text that is copied later, and
@@ -210,8 +210,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 continue;
             }
             // The next copied span starts after the ';'.
-            occurrence = j + 1;
-            i = occurrence;
+            copyStart = j + 1;
+            i = copyStart;
         }
     }
 
@@ -272,9 +272,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Looks up a drawable by resource name in this app's package. It returns -1 only if the lookup
      * throws; any other result from getIdentifier is passed through.
      */
-    private static int getDrawableAssetID(Context context, String scaffold) {
+    private static int getDrawableAssetID(Context context, String iconName) {
         try {
-            int id = context.getResources().getIdentifier(scaffold, "drawable", context.getPackageName());
+            int id = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
             return id;
         }catch (Exception e){
             return -1;
@@ -285,10 +285,10 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Decodes the named drawable into a bitmap. It returns null whenever the lookup fails,
      * decoding yields nothing, or anything throws.
      */
-    private static Bitmap getLargeIcon(Context context, String scaffold){
+    private static Bitmap getLargeIcon(Context context, String iconName){
         Bitmap bitmap = null;
         try{
-            int id = getDrawableAssetID(context, scaffold);
+            int id = getDrawableAssetID(context, iconName);
             if (id >= 0) {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), id);
                 if( bitmap != null ){

@@ -114,10 +114,10 @@ public class KeepAliveService extends IntentService {
     /**
      * Looks up a drawable by name in this app's package. Returns -1 only if the lookup throws.
      */
-    private static int getDrawableAssetID(Context context, String iconListKey) {
+    private static int getDrawableAssetID(Context context, String iconName) {
         int resourceID = -1;
         try {
-            resourceID = context.getResources().getIdentifier(iconListKey, "drawable",
+            resourceID = context.getResources().getIdentifier(iconName, "drawable",
                     context.getPackageName());
         }catch (Exception e){ }
         return resourceID;
@@ -127,11 +127,11 @@ public class KeepAliveService extends IntentService {
      * Decodes the named drawable into a Bitmap. Returns null when the id is negative or when the
      * lookup or decode throws.
      */
-    private static Bitmap getLargeIcon(Context context, String largeIconKey)
+    private static Bitmap getLargeIcon(Context context, String iconName)
     {
         try
         {
-            int resourceID = getDrawableAssetID(context, largeIconKey);
+            int resourceID = getDrawableAssetID(context, iconName);
             if (resourceID >= 0)
             {
                 return BitmapFactory.decodeResource(context.getResources(), resourceID);

@@ -130,12 +130,12 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
      * Listeners run in registration order; an exception from one ends the loop and is caught in
      * onActivityResult, so later listeners are not called.
      */
-    private void notifyOnActivityResult(int i, int i1, Intent data) {
-		Iterator <Listener>ii = listeners.iterator();
-		while(ii.hasNext()) 
+    private void notifyOnActivityResult(int requestCode, int resultCode, Intent data) {
+		Iterator <Listener>iterator = listeners.iterator();
+		while(iterator.hasNext()) 
 		{
-		    Listener l = ii.next();
-		    l.onNotify(i , i1, data, this);
+		    Listener listener = iterator.next();
+		    listener.onNotify(requestCode , resultCode, data, this);
 		}
 	}
     

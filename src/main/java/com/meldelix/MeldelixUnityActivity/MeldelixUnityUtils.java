@@ -11,7 +11,7 @@ public class MeldelixUnityUtils {
      * Each config is "className:methodName[:paramClassName]"; the static method is invoked
      * with no argument, or with the caller when a parameter class is given.
      */
-    public static void invokeConfigs(Object called, String[] configs)
+    public static void invokeConfigs(Object caller, String[] configs)
     {
     	
         Object nullObj = null;
@@ -29,20 +29,20 @@ public class MeldelixUnityUtils {
                 
                 // Initialization is requested, so the target's static initializers run before the
                 // call.
-                Class clazz = Class.forName(classAndMethod[0], true, called.getClass().getClassLoader());
+                Class clazz = Class.forName(classAndMethod[0], true, caller.getClass().getClassLoader());
                 Method method = null;
                 if (classAndMethod.length > 2)
                 {
-                    Class paramClass = Class.forName(classAndMethod[2], false, called.getClass().getClassLoader());
+                    Class paramClass = Class.forName(classAndMethod[2], false, caller.getClass().getClassLoader());
                     method = clazz.getDeclaredMethod(classAndMethod[1], paramClass);
-                    if (paramClass.isAssignableFrom(called.getClass()))
+                    if (paramClass.isAssignableFrom(caller.getClass()))
                     {
                         // Null receiver: the method must be static, or invoke throws.
-                        method.invoke(nullObj, called);
+                        method.invoke(nullObj, caller);
                     }
                     else
                     {
-                    	Log.e(called.getClass().getName(), "param " + paramClass.getName() + " isn't assignable from " + called.getClass().getName());
+                    	Log.e(caller.getClass().getName(), "param " + paramClass.getName() + " isn't assignable from " + caller.getClass().getName());
                     }
                 }
                 else
@@ -51,21 +51,21 @@ public class MeldelixUnityUtils {
                     method.invoke(nullObj);
                 }
 
-                Log.d(called.getClass().getName(), clazz.getName() + ":" + method.getName());
+                Log.d(caller.getClass().getName(), clazz.getName() + ":" + method.getName());
             }
             catch(Exception ex) {
-                Log.e(called.getClass().getName(), String.valueOf(ex.getMessage()));
+                Log.e(caller.getClass().getName(), String.valueOf(ex.getMessage()));
                 ex.printStackTrace();
             }
         }
 	}
     
-    public static boolean isClass(Object called, String className) {
+    public static boolean isClass(Object caller, String className) {
         boolean ret;
         try {
             // Initialization is not requested, so this only checks presence without running static
             // initializers.
-            Class clazz = Class.forName(className, false, called.getClass().getClassLoader());
+            Class clazz = Class.forName(className, false, caller.getClass().getClassLoader());
             ret = true;
         }
         catch (ClassNotFoundException e)

@@ -12,7 +12,7 @@ public class BillingContext {
 		return billingService;
 	}
 
-	protected static void setBillingService(BillingService billingService1) {
-		billingService = billingService1;
+	protected static void setBillingService(BillingService service) {
+		billingService = service;
 	}
 }

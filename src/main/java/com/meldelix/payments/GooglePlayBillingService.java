@@ -528,12 +528,11 @@ public class GooglePlayBillingService implements BillingService {
 	public void purchase(String payload) {
 		try {
 			Log.d(LOG_TAG,"purchasing with payload="+payload);
-			JSONObject developerPayload = new JSONObject(payload);
-			String sku = developerPayload.getString("product_id");
-			String payload1 = developerPayload.getString("developer_payload");
-			String type = "inapp";
+			JSONObject payloadJson = new JSONObject(payload);
+			String sku = payloadJson.getString("product_id");
+			String developerPayload = payloadJson.getString("developer_payload");
 			Bundle buyIntentBundle = inAppBillingService.getBuyIntent(
-					API_VERSION_3, context.getPackageName(), sku, type, payload1);
+					API_VERSION_3, context.getPackageName(), sku, IN_APP_TYPE, developerPayload);
 
 			int response = buyIntentBundle.getInt(RESPONSE_CODE);
 			if (response == BILLING_RESPONSE_RESULT_OK) {
