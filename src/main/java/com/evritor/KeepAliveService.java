@@ -68,7 +68,7 @@ public class KeepAliveService extends IntentService {
     private Notification createNotification(String title ,String text , String smallIcon, String largeIcon){
 
         Notification notif = null;
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             Notification.Builder builder  = new Notification.Builder(UnityPlayer.currentActivity,"CK-Notifs-LN");
             PendingIntent contentIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, 0, new Intent(),
                     PendingIntent.FLAG_UPDATE_CURRENT);

@@ -34,7 +34,7 @@ public class Notifications {
      * fireTimes are delays in seconds from now. Returns requestCode on success, or -1 when the
      * arrays do not agree or any step throws.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     static public int scheduleNotifications(long[] fireTimes, String[] titles, String[] bodies, String[] badges, String[]data, String smallIcon, String largeIcon, int requestCode)
     {
 		if(createdNotificationChannel == false) {
@@ -170,7 +170,7 @@ public class Notifications {
     static private void createNotificationChannel(Context context) {
         Log.d(TAG,"******Calling createNotificationChannel LN");
 
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG,"******Creating notification channel LN");
 	        // Create the NotificationChannel, but only on API 26+ because
 	        // the NotificationChannel class is new and not in the support library

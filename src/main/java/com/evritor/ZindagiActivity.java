@@ -27,7 +27,7 @@ public class ZindagiActivity extends MeldelixUnityActivity
         @Override
         public void run()
         {
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 // Immersive sticky fullscreen with hidden navigation bar.
                 ZindagiActivity.this.mUnityPlayer.getView().setSystemUiVisibility(5894);

@@ -69,8 +69,8 @@ public class DexUtils {
     }
 
     public static SharedPreferences getMultiDexPreferences(Context context) {
-        // Below API 11 plain private mode is used; from API 11 the flag 0x0004 is added.
-        return context.getSharedPreferences(PREFS_FILE, Build.VERSION.SDK_INT < 11 ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | 0x0004);
+        // Below API 11 plain private mode is used; from API 11 MODE_MULTI_PROCESS is added.
+        return context.getSharedPreferences(PREFS_FILE, Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE : Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
     }
 
     public static void loadDex(Context context, String dexPath, boolean clean, long crc) {

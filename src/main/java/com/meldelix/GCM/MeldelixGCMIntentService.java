@@ -192,7 +192,7 @@ public class MeldelixGCMIntentService extends IntentService {
                     // push replaces the "gcm" extra of the one before it.
                     PendingIntent contentIntent = PendingIntent.getActivity(currentContext, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    if(Build.VERSION.SDK_INT >= 26){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         Notification.Builder mBuilder;
                         // "CK-Notifs" is the channel that the GCM manager creates on registration.
                         mBuilder = new Notification.Builder(this,"CK-Notifs").setSmallIcon(smallIconId)

@@ -98,7 +98,7 @@ public class MeldelixGCMManager {
 
 		Log.d(TAG,"******Calling createNotificationChannel");
 
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Log.d(TAG,"******Creating notification channel");
 	        // Create the NotificationChannel, but only on API 26+ because
 	        // the NotificationChannel class is new and not in the support library

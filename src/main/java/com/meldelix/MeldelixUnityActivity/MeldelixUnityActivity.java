@@ -113,7 +113,7 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
     
     private void hideSystemUi() {
         // Below API 19 nothing is done.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         }
         else {
             this.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -253,7 +253,7 @@ public class MeldelixUnityActivity extends UnityPlayerNativeActivity
         	Log.d(TAG,"*******MeldelixUnityActivity getData is valid and store in player preference");
             Uri data = intent.getData();
             
-            SharedPreferences.Editor editor = this.getSharedPreferences(this.getApplicationContext().getPackageName(), 0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences(this.getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
             editor.putString("ReceiveLaunchData", data.toString());
             // commit writes synchronously, so the value is stored before this method returns.
             editor.commit();

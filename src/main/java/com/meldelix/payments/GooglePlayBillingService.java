@@ -214,7 +214,7 @@ public class GooglePlayBillingService implements BillingService {
 					"OnIAPInitializationCallback", jsonObj.toString());
 		} else {
 			data.put(STATUS, false);
-			data.put(ERROR_CODE, 10003);
+			data.put(ERROR_CODE, BILLING_NOT_SUPPORTED);
 			data.put("errorMessage", "Billing is not supported. Response code: "+responseCode);
 			JSONObject jsonObj = new JSONObject(data);
 			UnityPlayer

@@ -19,14 +19,14 @@ public class UnityHelper {
 	 */
 	public static int ExceptionToErrorCodeMap(Throwable t) {
 		if(t instanceof JSONException) {
-			return 10002;
+			return BillingService.JSON_EXCEPTION;
 		}
 		else if(t instanceof RemoteException) {
-			return 10001;
+			return BillingService.REMOTE_EXCEPTION;
 		}
 		else
 		{
-			return 10000;
+			return BillingService.UNEXPECTED_EXCEPTION;
 		}
 	}
 	
