@@ -274,8 +274,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private static int getDrawableAssetID(Context context, String iconName) {
         try {
-            int id = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-            return id;
+            return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         }catch (Exception e){
             return -1;
         }

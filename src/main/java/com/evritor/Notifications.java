@@ -154,7 +154,7 @@ public class Notifications {
             Bundle extras = intent.getExtras();
             if(extras != null)
             {
-                notificationData = (String)extras.getString(NOTIFICATION_DATA_KEY);
+                notificationData = extras.getString(NOTIFICATION_DATA_KEY);
             }
         }
     }

@@ -32,7 +32,7 @@ public class HelpshiftDexLoader {
         Object instance = null;
         try {
             Class c = Class.forName("com.helpshift.campaigns.Campaigns");
-            Method method = c.getMethod("getInstance", null);
+            Method method = c.getMethod("getInstance");
             instance = method.invoke(null);
         } catch (NoSuchMethodException exception) {
             Log.e(LOG_TAG, exception.getMessage());
@@ -62,7 +62,7 @@ public class HelpshiftDexLoader {
         Object instance = null;
         try {
             Class c = Class.forName("com.helpshift.support.Support");
-            Method method = c.getMethod("getInstance", null);
+            Method method = c.getMethod("getInstance");
             instance = method.invoke(null);
         } catch (NoSuchMethodException exception) {
             Log.e(LOG_TAG, exception.getMessage());
@@ -105,7 +105,7 @@ public class HelpshiftDexLoader {
                     Log.d(LOG_TAG, "Dex CRC : " + dexFileCRC);
                     Log.d(LOG_TAG, "Existing CRC : " + existingCRC);
                     // A changed asset CRC means the dex on disk is stale and must be copied again.
-                    needToReload = dexFileCRC == existingCRC ? false : true;
+                    needToReload = dexFileCRC != existingCRC;
                 } else {
                     needToReload = true;
                 }

@@ -171,7 +171,7 @@ public class MeldelixGCMIntentService extends IntentService {
                     Iterator<String> oKeys = androidJson.keys();
                     while (oKeys.hasNext() )
                     {
-                        String sKey = (String)oKeys.next();
+                        String sKey = oKeys.next();
                         Object oValue = androidJson.opt(sKey);
                         try {
                             json.putOpt(sKey, oValue);

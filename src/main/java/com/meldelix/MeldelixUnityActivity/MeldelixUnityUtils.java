@@ -13,17 +13,13 @@ public class MeldelixUnityUtils {
      */
     public static void invokeConfigs(Object caller, String[] configs)
     {
-    	
-        Object nullObj = null;
-
     	for(String config : configs) {
     		// "a.B:init" calls static B.init(); "a.B:init:android.content.Context" calls
     		// B.init(caller) when the caller is a Context. Fields past the third are ignored.
     		String[] classAndMethod = config.split(":");
-            int classAndMethodLength = classAndMethod.length;
             try {
                 // Entries without a colon are skipped without logging.
-                if(classAndMethodLength <= 1) {
+                if(classAndMethod.length <= 1) {
                     continue;
                 }
                 
@@ -38,7 +34,7 @@ public class MeldelixUnityUtils {
                     if (paramClass.isAssignableFrom(caller.getClass()))
                     {
                         // Null receiver: the method must be static, or invoke throws.
-                        method.invoke(nullObj, caller);
+                        method.invoke(null, caller);
                     }
                     else
                     {
@@ -48,7 +44,7 @@ public class MeldelixUnityUtils {
                 else
                 {
                     method = clazz.getDeclaredMethod(classAndMethod[1]);
-                    method.invoke(nullObj);
+                    method.invoke(null);
                 }
 
                 Log.d(caller.getClass().getName(), clazz.getName() + ":" + method.getName());
@@ -65,7 +61,7 @@ public class MeldelixUnityUtils {
         try {
             // Initialization is not requested, so this only checks presence without running static
             // initializers.
-            Class clazz = Class.forName(className, false, caller.getClass().getClassLoader());
+            Class.forName(className, false, caller.getClass().getClassLoader());
             ret = true;
         }
         catch (ClassNotFoundException e)
